@@ -1,0 +1,553 @@
+package com.mj.leapvpn.service;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.RemoteException;
+import android.widget.Toast;
+
+import com.bige0.shadowsocksr.ServiceBoundContext;
+import com.bige0.shadowsocksr.aidl.IShadowsocksServiceCallback;
+import com.bige0.shadowsocksr.database.Profile;
+import com.mj.leapvpn.model.SSRVPNInfo;
+import com.mj.leapvpn.model.VmessVPNInfo;
+import com.mj.leapvpn.model.VpnInfo;
+import com.mj.leapvpn.ui.MainActivity;
+import com.mj.leapvpnnew.R;
+import com.tencent.mmkv.MMKV;
+import com.v2ray.ang.AngApplication;
+import com.v2ray.ang.dto.EConfigType;
+import com.v2ray.ang.dto.ServerConfig;
+import com.v2ray.ang.dto.V2rayConfig;
+import com.v2ray.ang.service.V2RayServiceManager;
+import com.v2ray.ang.util.AngConfigManager;
+import com.v2ray.ang.util.MmkvManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import unnamed.g20;
+import unnamed.ib0;
+import unnamed.o30;
+import unnamed.rb0;
+
+/**
+ * Started-only service. It posts a foreground notification, then calls o30.p with the selected
+ * location id on background threads and starts an SSR, VLESS or VMess tunnel depending on the
+ * location type.
+ */
+public class StartVPNService extends Service {
+
+    private StopHandler handler;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported; the service is only ever started.
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Created in onCreate on the main thread, so stop messages are handled on the main looper.
+        handler = new StopHandler();
+
+    }
+
+    /**
+     * On API 26 and later a notification needs a channel. Re-creating an existing channel id only
+     * updates its name and description; importance, lights and vibration keep the values from the
+     * first creation, so changing them takes a new channel id.
+     */
+    private void createNotificationChannel() {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        String channelId = "vpn_start_channel";
+        CharSequence channelName = getString(R.string.app_name);
+        String channelDescription = getString(R.string.app_name);
+        int importance = NotificationManager.IMPORTANCE_HIGH;
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+        channel.setDescription(channelDescription);
+        channel.enableLights(true);
+        channel.setLightColor(Color.RED);
+        channel.enableVibration(true);
+        channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+        notificationManager.createNotificationChannel(channel);
+
+        // The STOP action broadcasts to StopReceiver. Request code 0 with FLAG_UPDATE_CURRENT
+        // reuses one PendingIntent across starts.
+        Notification notification = new Notification.Builder(this)
+                .setContentTitle(getString(R.string.toast_services_start))
+                .setContentText(getString(R.string.toast_services_start))
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setChannelId(channelId).addAction(new Notification.Action(0, "STOP", PendingIntent.getBroadcast(this, 0, new Intent(this, StopReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT)))
+                .build();
+        // Id 1 is shared with the pre-O path, so repeated starts replace the same notification
+        // instead of adding new ones.
+        startForeground(1, notification);
+    }
+
+    @SuppressWarnings("deprecation")
+    private void createNotificationChannelOldSdk() {
+        Notification notification = new Notification.Builder(this)
+                .setContentTitle(getString(R.string.toast_services_start))
+                .setContentText(getString(R.string.toast_services_start))
+                .setSmallIcon(R.drawable.ic_launcher)
+                .build();
+        startForeground(1, notification);
+    }
+
+    @SuppressLint("WrongConstant")
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Passing true also removes the notification.
+        stopForeground(true);
+    }
+
+    private void createErrorNotification() {
+        Notification notification = new Notification.Builder(this)
+                .build();
+        startForeground(0, notification);
+    }
+
+    /**
+     * Deletes every stored SSR profile so the one built in startSSR is the only profile left.
+     */
+    public void clearSSR() {
+        for (Profile profile : AngApplication.app.profileManager.getAllProfiles()) {
+            AngApplication.app.profileManager.delProfile(profile.getId());
+        }
+    }
+    /**
+     * Removes every stored V2Ray server before a new one is imported or encoded.
+     */
+    public void clearV2ray() {
+
+        for (String id : MmkvManager.INSTANCE.decodeServerList()) {
+            MmkvManager.INSTANCE.removeServer(id);
+        }
+    }
+
+    /**
+     * May be called from any thread. The UI changes are posted to the main thread, but
+     * g20.b(false) runs on the calling thread, so off the main thread it can run before the posted
+     * block.
+     */
+    public void connectFailed() {
+        MainActivity.f .runOnUiThread(() -> {
+            Toast.makeText(MainActivity.f, R.string.cantUseThisLocation, Toast.LENGTH_SHORT).show();
+            MainActivity.f.p.h.setText(R.string.connect);
+            MainActivity.f.p.h.setBackgroundResource(R.drawable.round_button);
+            MainActivity.f.p.h.setEnabled(true);
+            // Only l is null-checked; h is assumed to exist.
+            if( MainActivity.f.p.l != null)
+                MainActivity.f.p.l.setEnabled(true);
+        });
+        g20.b(false);
+    }
+
+    /**
+     * Mirror of connectFailed for the connected state.
+     */
+    public void connectSuccess() {
+        MainActivity.f .runOnUiThread(() -> {
+            Toast.makeText(MainActivity.f, R.string.vpn_connected_status, Toast.LENGTH_SHORT).show();
+            MainActivity.f.p.h.setText(R.string.disconnect);
+            MainActivity.f.p.h.setBackgroundResource(R.drawable.round_button_select);
+            MainActivity.f.p.h.setEnabled(true);
+            if( MainActivity.f.p.l != null)
+                MainActivity.f.p.l.setEnabled(true);
+        });
+        g20.b(true);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The notification is posted on every start request, before any worker thread starts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createNotificationChannel();
+        } else {
+            createNotificationChannelOldSdk();
+        }
+        // onStartCommand runs on the main thread, so all of the work below is moved to background
+        // threads.
+        new Thread() {
+            @Override
+            public void run() {
+
+                Runnable run = ()->{
+                    o30.w(g20.g.getUsername(), g20.g.getPassword());
+                    // result[0] is an int status. For status 0, result[1] holds the location data,
+                    // whose type must match getLocationType: 0 VpnInfo, 1 VmessVPNInfo, 2 String,
+                    // 3 SSRVPNInfo.
+                    Object[] result = o30.p(g20.h.getLocationId());
+                    // Status 0 connects and 1 to 4 each show their own message or dialog. Any
+                    // other status is shown appended to the cannot-connect text.
+                    switch ((int) result[0]) {
+                        case 0 -> {
+                            int tp_tunnal = g20.h.getLocationType();
+                            try {
+                                // A location type outside 0 to 3 starts nothing; ib0.b below still
+                                // runs.
+                                switch (tp_tunnal) {
+                                    case 0 -> {
+                                        VpnInfo vpnInfo = (VpnInfo) result[1];
+                                        MainActivity.f.runOnUiThread(() -> {
+                                            MainActivity.f.p.h.setText(R.string.disconnect);
+                                            MainActivity.f.p.h.setBackgroundResource(R.drawable.round_button_select);
+                                            MainActivity.f.p.h.setEnabled(true);
+                                            if( MainActivity.f.p.l != null)
+                                                MainActivity.f.p.l.setEnabled(true);
+                                            MainActivity.f.q.b0();
+                                        });
+                                        // b0 runs again 1000 ms later, after repeating o30.w. An
+                                        // interrupt only cuts the wait short.
+                                        new Thread(()->{
+                                            try {
+                                                Thread.sleep(1000);
+                                            } catch (InterruptedException e) {
+                                                e.printStackTrace();
+                                            }
+                                            o30.w(g20.g.getUsername(), g20.g.getPassword());
+                                            MainActivity.f.q.b0();
+                                        }).start();
+
+                                    }
+                                    // startSSR posts its setup to the UI thread. VLESS and VMess
+                                    // below run on this worker thread.
+                                    case 3 -> {
+                                        SSRVPNInfo info = (SSRVPNInfo) result[1];
+                                        startSSR(info);
+                                    }
+                                    case 2 -> {
+                                        String info = (String) result[1];
+                                        startVless(info);
+                                    }
+                                    case 1 -> {
+                                        VmessVPNInfo info = (VmessVPNInfo) result[1];
+                                        startVmess(info);
+                                    }
+                                }
+                            } catch (ClassCastException ex) {
+                                // A payload whose type does not match the location type lands here
+                                // and resets the connect button.
+                                MainActivity.f.runOnUiThread(() -> {
+                                    Toast.makeText(MainActivity.f, getString(R.string.cantUseThisLocation), Toast.LENGTH_SHORT).show();
+                                    MainActivity.f.p.h.setText(R.string.connect);
+                                    MainActivity.f.p.h.setBackgroundResource(R.drawable.round_button);
+                                    MainActivity.f.p.h.setEnabled(true);
+                                    if( MainActivity.f.p.l != null)
+                                        MainActivity.f.p.l.setEnabled(true);
+                                });
+
+                            }
+                            // Runs for every status-0 result, including after a failed cast or an
+                            // unknown location type.
+                            new Thread(()->{
+                                ib0.b();
+                            }).start();
+
+                        }
+                        case 4 -> {
+                            MainActivity.f .runOnUiThread(()->{
+                                MainActivity.f.p.V(getString(R.string.vipLocation), getString(R.string.vipLocationContent));
+                            });
+                        }
+                        case 3 -> {
+                            MainActivity.f .runOnUiThread(() -> {
+                                Toast.makeText(MainActivity.f, getString(R.string.cantUseThisLocation), Toast.LENGTH_SHORT).show();
+                            });
+                        }
+                        case 2 -> {
+                            MainActivity.f .runOnUiThread(()->{
+                                MainActivity.f .p.U();
+                            });
+                        }
+                        case 1 -> {
+                            MainActivity.f .runOnUiThread(() -> {
+                                Toast.makeText(MainActivity.f, getString(R.string.notLoggedIn), Toast.LENGTH_SHORT).show();
+                            });
+                        }
+                        default -> {
+                            MainActivity.f .runOnUiThread(() -> {
+                                Toast.makeText(MainActivity.f, getResources().getText(R.string.cannot_connect_to_server).toString() + (int) result[0], Toast.LENGTH_SHORT).show();
+                            });
+                        }
+
+                    }
+                    // Only a non-zero status re-enables the buttons here. For status 0 that is
+                    // left to the location-type branches and their failure paths.
+                    if( (int) result[0]  != 0){
+                        MainActivity.f .runOnUiThread(()->{
+                            MainActivity.f.p.h.setEnabled(true);
+                            if( MainActivity.f.p.l != null)
+                                MainActivity.f.p.l.setEnabled(true);
+                        });
+                    }
+
+                };
+                // The stop message is sent as soon as the worker starts, not when it finishes, so
+                // stopSelf can run while the connection work is still in progress.
+                new Thread(run).start();
+                handler.sendEmptyMessage(startId);
+            }
+        }.start();
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Runs entirely on the UI thread. Any exception while building or registering the profile ends
+     * in connectFailed.
+     */
+    public void startSSR(SSRVPNInfo info) {
+        MainActivity.f .runOnUiThread(() -> {
+            try {
+                // Empties the profile list so the new profile is the only one.
+                clearSSR();
+                Profile profile = new Profile();
+                profile.setPassword(info.getPassword());
+                profile.setHost(info.getServer());
+                profile.setMethod(info.getCipher());
+                profile.setProtocol(info.getProtocol());
+                profile.setProtocol_param(info.getProtocolparam());
+                profile.setObfs(info.getObfs());
+                profile.setObfs_param(info.getObfsparam());
+                profile.setRemotePort(info.getPort());
+                profile.setId(0);
+                profile.setUdpdns(true);
+                profile.setIpv6(true);
+                profile.setProxyApps(true);
+                if (g20.l) {
+                    profile.setBypass(g20.m);
+                    List<String> packages = new ArrayList<>(g20.k);
+                    // Either way the app's own package stays out of the tunnel. In bypass mode it
+                    // is added to the listed apps; otherwise it is removed from the proxied apps.
+                    if (g20.m) {
+                        if (!packages.contains(getPackageName()))
+                            packages.add(getPackageName());
+                    } else {
+                        packages.remove(getPackageName());
+                    }
+                    profile.setIndividual(rb0.i(packages, "\n"));
+                } else {
+                    // When g20.l is off, bypass mode is forced on with g20.k plus the own package.
+                    profile.setBypass(true);
+                    List<String> packages = new ArrayList<>(g20.k);
+                    {
+                        packages.add(getPackageName());
+                    }
+                    profile.setIndividual(rb0.i(packages, "\n"));
+                }
+                // The same g20.i flag selects pref_routing_mode "3" or "1" in the V2Ray paths.
+                profile.setRoute(g20.i ? "bypass-lan-china" : "all");
+
+                AngApplication.app.profileManager.createProfile(profile);
+                // Stored on MainActivity.f.o so the callbacks below can reach the bound service.
+                MainActivity.f.o = new ServiceBoundContext(this) {
+                    @Override
+                    public void binderDied() {
+                        // After the service dies, the binding is dropped, crash recovery runs, and
+                        // the service is reattached without a callback.
+                        detachService();
+                        AngApplication.app.crashRecovery();
+                        attachService(null);
+                    }
+
+                    @Override
+                    public void onServiceConnected() {
+                        try {
+                            // getFirstProfile returns the profile just created, since clearSSR
+                            // emptied the list before it. A RemoteException is only logged; no
+                            // failure is reported.
+                            MainActivity.f.o.getBgService().use(AngApplication.app.profileManager.getFirstProfile().getId());
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    @Override
+                    public void onServiceDisconnected() {
+                    }
+                };
+                MainActivity.f.o.registerCallback();
+                MainActivity.f.o.attachService(new IShadowsocksServiceCallback.Stub() {
+                    // connectSuccess is reached only for state 2 while g20.c() is false; other
+                    // states are ignored.
+                    private void handleState(int state) {
+                        // state 2: connected
+                        if (state == 2 && !g20.c()) {
+                            connectSuccess();
+                            // The follow-up runs off the UI thread after a 100 ms pause.
+                            new Thread(()->{
+                                try {
+                                    Thread.sleep(100);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                o30.w(g20.g.getUsername(), g20.g.getPassword());
+                                MainActivity.f.q.b0();
+                            }).start();
+
+                        }
+                    }
+
+                    @Override
+                    public void stateChanged(int state, String profileName, String msg) {
+                        // AIDL callbacks arrive on a binder thread, so state handling is moved to
+                        // the UI thread.
+                        MainActivity.f.runOnUiThread(() -> handleState(state));
+                    }
+
+                    // Traffic figures are ignored.
+                    @Override
+                    public void trafficUpdated(long txRate, long rxRate, long txTotal, long rxTotal) {
+
+                    }
+                });
+
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                connectFailed();
+            }
+        });
+    }
+
+    /**
+     * Runs on the calling worker thread. Any exception ends in connectFailed.
+     */
+    public void startVless(String info) {
+
+        try {
+            clearV2ray();
+            // clearV2ray runs first so the imported config is the only stored server.
+            AngConfigManager.INSTANCE.importBatchConfig(info, "1");
+            // Mode 2 is MMKV's multi-process mode, so other processes that open "SETTING" see
+            // these values.
+            MMKV.mmkvWithID("SETTING", 2).encode("pref_routing_mode", g20.i ? "3" : "1");
+            // Per-app proxy is always enabled here, whereas startVmess follows g20.l.
+            MMKV.mmkvWithID("SETTING", 2).encode("pref_per_app_proxy", true);
+            if (g20.l) {
+                MMKV.mmkvWithID("SETTING", 2).encode("pref_bypass_apps", g20.m);
+                List<String> packages = new ArrayList<>(g20.k);
+                // As in startSSR, the own package bypasses the tunnel in both modes.
+                if (g20.m) {
+                    if (!packages.contains(getPackageName()))
+                        packages.add(getPackageName());
+                } else {
+                    packages.remove(getPackageName());
+                }
+
+                MMKV.mmkvWithID("SETTING", 2).encode("pref_per_app_proxy_set", new HashSet<String>(packages));
+            } else {
+                MMKV.mmkvWithID("SETTING", 2).encode("pref_bypass_apps", true);
+                List<String> packages = new ArrayList<>(g20.k);
+                {
+                    // If g20.k already holds the own package, the HashSet below collapses the
+                    // duplicate.
+                    packages.add(getPackageName());
+                }
+
+                MMKV.mmkvWithID("SETTING", 2).encode("pref_per_app_proxy_set", new HashSet<String>(packages));
+            }
+
+            V2RayServiceManager.INSTANCE.startV2Ray(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+            connectFailed();
+        }
+    }
+
+    /**
+     * Builds the VMess outbound by hand and stores it as server "1". Any exception, including a
+     * null network, ends in connectFailed.
+     */
+    public void startVmess(VmessVPNInfo info) {
+
+        try {
+            clearV2ray();
+            V2rayConfig.OutboundBean.OutSettingsBean.VnextBean.UsersBean user = new V2rayConfig.OutboundBean.OutSettingsBean.VnextBean.UsersBean(info.getUuid(), "auto", 8, "auto", "");
+            V2rayConfig.OutboundBean.OutSettingsBean.VnextBean vnext = new V2rayConfig.OutboundBean.OutSettingsBean.VnextBean(info.getServer(), info.getPort(), Arrays.asList(user));
+            V2rayConfig.OutboundBean.OutSettingsBean outSt = new V2rayConfig.OutboundBean.OutSettingsBean(Arrays.asList(vnext), null, null, null, null, null, null, null, null, null);
+            // A null server name becomes an empty Host header.
+            V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean wsSetting = new V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean(info.getWsPath(), new V2rayConfig.OutboundBean.StreamSettingsBean.WsSettingsBean.HeadersBean(info.getServerName() == null ? "" : info.getServerName())
+                    , null, null, null);
+            V2rayConfig.OutboundBean.StreamSettingsBean.TcpSettingsBean tcpsett = new V2rayConfig.OutboundBean.StreamSettingsBean.TcpSettingsBean();
+            // Only "tcp" keeps the TCP settings; every other network value keeps the WebSocket
+            // settings. getNetwork() must not be null.
+            if (info.getNetwork().equals("tcp")) {
+                wsSetting = null;
+            } else {
+                tcpsett = null;
+            }
+            // isTls() is fixed within each branch, so the security field is "" here and "tls" in
+            // the else branch.
+            if (!info.isTls()) {
+                V2rayConfig.OutboundBean.StreamSettingsBean streamSt = new V2rayConfig.OutboundBean.StreamSettingsBean(info.getNetwork(), info.isTls() ? "tls" : "", tcpsett, null, wsSetting, null, null, null, null, null, null, null);
+                V2rayConfig.OutboundBean outbound = new V2rayConfig.OutboundBean("proxy", "vmess", outSt, streamSt, null, null, new V2rayConfig.OutboundBean.MuxBean(false, 8));
+                ServerConfig vmess = new ServerConfig(3, EConfigType.VMESS, "", 0L, "1", outbound, null);
+                MmkvManager.INSTANCE.encodeServerConfig("1", vmess);
+            }else {
+                // allowInsecure and the server name, empty when null, come from the location data.
+                V2rayConfig.OutboundBean.StreamSettingsBean.TlsSettingsBean tlsSet = new V2rayConfig.OutboundBean.StreamSettingsBean.TlsSettingsBean(info.isAllowInsecure(),info.getServerName() == null ? "" : info.getServerName(), null, null, null
+                        , null, null, null, null, null, null
+                );
+                V2rayConfig.OutboundBean.StreamSettingsBean streamSt = new V2rayConfig.OutboundBean.StreamSettingsBean(info.getNetwork(), info.isTls() ? "tls" : "", tcpsett, null, wsSetting, null, tlsSet, null, null, null, null, null);
+                V2rayConfig.OutboundBean outbound = new V2rayConfig.OutboundBean("proxy", "vmess", outSt, streamSt, null, null, new V2rayConfig.OutboundBean.MuxBean(false, 8));
+                ServerConfig vmess = new ServerConfig(3, EConfigType.VMESS, "", 0L, "1", outbound, null);
+                MmkvManager.INSTANCE.encodeServerConfig("1", vmess);
+            }
+            MMKV.mmkvWithID("SETTING", 2).encode("pref_routing_mode", g20.i ? "3" : "1");
+            // pref_per_app_proxy follows g20.l. When it is off, the bypass list below is still
+            // written.
+            MMKV.mmkvWithID("SETTING", 2).encode("pref_per_app_proxy", g20.l);
+            if (g20.l) {
+                MMKV.mmkvWithID("SETTING", 2).encode("pref_bypass_apps", g20.m);
+                List<String> packages = new ArrayList<>(g20.k);
+                if (g20.m) {
+                    if (!packages.contains(getPackageName()))
+                        packages.add(getPackageName());
+                } else {
+                    packages.remove(getPackageName());
+                }
+
+                MMKV.mmkvWithID("SETTING", 2).encode("pref_per_app_proxy_set", new HashSet<String>(packages));
+            } else {
+                MMKV.mmkvWithID("SETTING", 2).encode("pref_bypass_apps", true);
+                List<String> packages = new ArrayList<>(g20.k);
+                {
+                    packages.add(getPackageName());
+                }
+
+                MMKV.mmkvWithID("SETTING", 2).encode("pref_per_app_proxy_set", new HashSet<String>(packages));
+            }
+
+            V2RayServiceManager.INSTANCE.startV2Ray(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+            connectFailed();
+        }
+    }
+
+    // Stops the service for the start id carried in the message.
+    public class StopHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            // stopSelf(int) stops only if msg.what is still the latest start id, so a newer start
+            // request keeps the service running.
+            StartVPNService.this.stopSelf(msg.what);
+        }
+    }
+}
