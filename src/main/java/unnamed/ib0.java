@@ -1,0 +1,14 @@
+package unnamed;
+
+import com.mj.leapvpn.model.Location;
+import com.mj.leapvpn.ui.MainActivity;
+
+import java.util.List;
+
+public class ib0 {
+    /** Refreshes the location chooser from the server. Runs off the main thread. */
+    public static void b() {
+        List<Location> locations = o30.locations();
+        MainActivity.f.runOnUiThread(() -> MainActivity.f.p.show(locations));
+    }
+}

@@ -1,0 +1,192 @@
+package com.mj.leapvpn;
+
+import static com.mj.leapvpn.StartApp.connect;
+import static com.mj.leapvpn.StartApp.logIn;
+import static com.mj.leapvpn.StartApp.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import com.mj.leapvpn.model.Location;
+import com.mj.leapvpn.model.VmessVPNInfo;
+import com.mj.leapvpn.service.StartVPNService;
+import com.mj.leapvpn.service.StopReceiver;
+import com.mj.leapvpn.ui.MainActivity;
+import com.mj.leapvpnnew.R;
+import com.v2ray.ang.AngApplication;
+import com.v2ray.ang.util.MmkvManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import unnamed.g20;
+import unnamed.o30;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    private static final String OWN = "com.mj.leapvpnnew", CANT_USE = "This location can't be used";
+    private MainActivity activity;
+    private TextView account;
+
+    @Before
+    public void launchAndLogIn() throws Exception {
+        g20.b(false);
+        g20.i = g20.l = g20.m = false;
+        g20.k = List.of();
+        activity = StartApp.launch();
+        account = activity.findViewById(R.id.account);
+        logIn(activity, "alice", "alice-pw");
+        settle(() -> account.length() > 13);
+    }
+
+    private String button() {
+        return activity.p.h.getText() + " " + activity.getResources().getResourceEntryName(shadowOf(activity.p.h.getBackground()).getCreatedFromResId());
+    }
+
+    private List<Object> settings() {
+        var all = activity.getSharedPreferences("SETTING", 0).getAll();
+        return Arrays.asList(all.get("pref_routing_mode"), all.get("pref_per_app_proxy"), all.get("pref_bypass_apps"), all.get("pref_per_app_proxy_set"));
+    }
+
+    private List<Object> server() {
+        var out = MmkvManager.INSTANCE.decodeServerConfig(MmkvManager.INSTANCE.decodeServerList().get(0)).outboundBean();
+        var vnext = out.settings().vnext().get(0);
+        var stream = out.streamSettings();
+        return Arrays.asList(vnext.users().get(0).id(), vnext.address(), vnext.port(), stream.security(),
+                stream.wsSettings() == null ? null : stream.wsSettings().path() + " " + stream.wsSettings().headers().host(),
+                stream.tlsSettings() == null ? null : stream.tlsSettings().serverName(), stream.tcpSettings() != null);
+    }
+
+    @Test
+    public void launchShowsConnectAndAccountAndChooserListsLocations() throws Exception {
+        assertEquals("Connect round_button", button());
+        assertEquals("alice, expires 2099-12-31", account.getText().toString());
+        assertEquals(6, activity.p.l.getCount());
+        activity.p.l.setSelection(3);
+        settle(() -> g20.h.getLocationId() == 4);
+        assertEquals(new Location(4, "SSR", 3), g20.h);
+    }
+
+    @Test
+    public void wrongPasswordLogsOutAndConnectAnswersOtherThanZero() throws Exception {
+        logIn(activity, "alice", "wrong");
+        settle(() -> account.getText().toString().equals("Not logged in"));
+        assertEquals("Not logged in", account.getText().toString());
+        connect(activity, 1);
+        assertEquals("Not logged in", ShadowToast.getTextOfLatestToast());
+        logIn(activity, "bob", "bob-pw");
+        connect(activity, 1);
+        assertEquals("Your account has expired.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        logIn(activity, "alice", "alice-pw");
+        connect(activity, 5);
+        assertEquals("VIP location", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        connect(activity, 6);
+        assertEquals(CANT_USE, ShadowToast.getTextOfLatestToast());
+        o30.server = "http://localhost:1";
+        connect(activity, 1);
+        assertEquals("Cannot connect to the server: -1", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.p.l.isEnabled());
+    }
+
+    @Test
+    public void plainConnectShowsConnectedAndRefreshesThenDisconnects() throws Exception {
+        g20.h = new Location(1, "Plain", 0);
+        activity.p.show(List.of());
+        activity.p.h.performClick();
+        settle(() -> activity.p.l.getCount() == 6);
+        assertEquals("Disconnect round_button_select", button());
+        account.setText("");
+        settle(() -> account.length() > 0);
+        activity.p.h.performClick();
+        assertEquals("Connect round_button", button());
+    }
+
+
+    @Test
+    public void ssrConnectStoresOneProfileWithPerAppAndRoute() throws Exception {
+        connect(activity, 4);
+        assertTrue(g20.c());
+        assertEquals("Connected", ShadowToast.getTextOfLatestToast());
+        assertEquals("Disconnect round_button_select", button());
+        var p = AngApplication.app.profileManager.getFirstProfile();
+        assertEquals(List.of("ssr.test", 8388, "ssr-pw", "aes-256-cfb", "auth_aes128_md5", "7:u", "tls1.2_ticket_auth", "ssr.test", "all", true, OWN),
+                List.of(p.host, p.remotePort, p.password, p.method, p.protocol, p.protocol_param, p.obfs, p.obfs_param, p.route, p.bypass, p.individual));
+        activity.p.h.performClick();
+        g20.k = List.of("a", OWN);
+        g20.l = g20.i = true;
+        connect(activity, 4);
+        p = AngApplication.app.profileManager.getFirstProfile();
+        assertEquals(List.of(1, "bypass-lan-china", false, "a"), List.of(AngApplication.app.profileManager.getAllProfiles().size(), p.route, p.bypass, p.individual));
+    }
+
+    @Test
+    public void vmessConnectStoresServerOneAndSettings() throws Exception {
+        connect(activity, 2);
+        assertEquals("Disconnect round_button_select", button());
+        assertEquals(List.of("a3482e88-686a-4a58-8126-99c9df64b7bf", "vmess.test", 443, "tls", "/ws cdn.vmess.test", "cdn.vmess.test", false), server());
+        assertEquals(List.of("1", false, true, Set.of(OWN)), settings());
+    }
+
+    @Test
+    public void vmessTcpWithoutTlsAndPerAppBranches() {
+        var service = Robolectric.buildService(StartVPNService.class).create().get();
+        g20.k = List.of("a", OWN);
+        g20.l = g20.i = true;
+        var tcp = new VmessVPNInfo("u", "s", 1, "tcp", "/p", null, false, false);
+        service.startVmess(tcp);
+        assertEquals(Arrays.asList("u", "s", 1, "", null, null, true), server());
+        assertEquals(List.of("3", true, false, Set.of("a")), settings());
+        g20.m = true;
+        service.startVmess(tcp);
+        assertEquals(List.of("3", true, true, Set.of("a", OWN)), settings());
+    }
+
+    @Test
+    public void vlessConnectImportsTheOnlyServer() throws Exception {
+        MmkvManager.INSTANCE.encodeServerConfig("1", null);
+        connect(activity, 3);
+        assertEquals("Disconnect round_button_select", button());
+        assertEquals(1, MmkvManager.INSTANCE.decodeServerList().size());
+        assertEquals(List.of("b831381d-6324-4d53-ad4f-8cda48b30811", "vless.test", 8443, "tls", "/vl cdn.vless.test", "cdn.vless.test", false), server());
+    }
+
+    @Test
+    public void payloadOfAnotherTypeResetsButtonAndBrokenVlessUriEndsInConnectFailed() throws Exception {
+        g20.h = new Location(2, "VMess", 0);
+        activity.p.h.performClick();
+        settle(activity.p.h::isEnabled);
+        assertEquals(CANT_USE, ShadowToast.getTextOfLatestToast());
+        assertEquals("Connect round_button", button());
+        ShadowToast.reset();
+        activity.p.h.setEnabled(false);
+        Robolectric.buildService(StartVPNService.class).create().get().startVless("vless://no-user-or-port");
+        settle(activity.p.h::isEnabled);
+        assertFalse(g20.c());
+        assertEquals(CANT_USE, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serviceNotifiesWithStopAndStopsForItsStartId() throws Exception {
+        var controller = Robolectric.buildService(StartVPNService.class).create().startCommand(0, 7);
+        var stop = shadowOf(controller.get()).getLastForegroundNotification().actions[0];
+        var intent = shadowOf(stop.actionIntent).getSavedIntent();
+        assertEquals("STOP", stop.title);
+        assertEquals(StopReceiver.class.getName(), activity.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name);
+        settle(() -> shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals(7, shadowOf(controller.get()).getStopSelfId());
+        controller.destroy();
+        assertTrue(shadowOf(controller.get()).getNotificationShouldRemoved());
+    }
+}

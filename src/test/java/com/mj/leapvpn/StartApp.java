@@ -1,0 +1,100 @@
+package com.mj.leapvpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.bige0.shadowsocksr.SsrService;
+import com.mj.leapvpn.ui.MainActivity;
+import com.mj.leapvpnnew.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import server.AccountServer;
+import unnamed.g20;
+import unnamed.o30;
+
+/**
+ * The start: Robolectric, the host, creates the Application and MainActivity as the launcher would;
+ * this class does the rest of the host's part, for the tests too. It logs in, connects to each
+ * location and prints the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    private static int startId;
+    private static HttpServer server;
+
+    /** Launches the app with the account server running, the SSR tunnel ready to bind and the locations listed. */
+    public static MainActivity launch() throws Exception {
+        if (server == null)
+            server = AccountServer.start(0, Path.of("stubs/server/data.json"));
+        o30.server = "http://localhost:" + server.getAddress().getPort();
+        var app = RuntimeEnvironment.getApplication();
+        var ssr = Robolectric.buildService(SsrService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SsrService.class), ssr.onBind(null));
+        var activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(() -> activity.p.l.getCount() > 0);
+        return activity;
+    }
+
+    /** Runs the main looper and each service that the app starts, until done or five seconds pass. */
+    public static void settle(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                        .create().startCommand(0, ++startId);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void logIn(MainActivity activity, String username, String password) {
+        ((TextView) activity.findViewById(R.id.username)).setText(username);
+        ((TextView) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.login).performClick();
+    }
+
+    /** Chooses the location of this id (data.json lists them in order), presses connect and waits for the button. */
+    public static void connect(MainActivity activity, int locationId) throws Exception {
+        activity.p.l.setSelection(locationId - 1);
+        settle(() -> g20.h.getLocationId() == locationId);
+        activity.p.h.performClick();
+        settle(activity.p.h::isEnabled);
+    }
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = launch();
+        logIn(activity, "alice", "alice-pw");
+        for (int id = 1; id <= 6; id++) {
+            connect(activity, id);
+            show(activity);
+            if (activity.p.h.getText().toString().equals("Disconnect")) {
+                activity.p.h.performClick();
+                show(activity);
+            }
+        }
+    }
+
+    private static void show(MainActivity activity) {
+        var dialog = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println(((TextView) activity.findViewById(R.id.account)).getText() + " | " + activity.p.l.getSelectedItem()
+                + " | button: " + activity.p.h.getText() + " | toast: " + ShadowToast.getTextOfLatestToast()
+                + " | dialog: " + (dialog == null ? null : shadowOf(dialog).getMessage()));
+    }
+}
