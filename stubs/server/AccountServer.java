@@ -2,7 +2,7 @@
  * Stand-in for the VPN account server (a sign-in service). It answers from data.json, read afresh
  * for each request, on the port given:
  *   GET /login/{username}/{password}                200 {"username", "expire"}, or 403
- *   GET /locations                                  200 [{"locationId", "name", "locationType"}, ...]
+ *   GET /locations                                  200 data.json's locations
  *   GET /connect/{username}/{password}/{locationId}  200 {"status", "type", "info"}
  */
 package server;
