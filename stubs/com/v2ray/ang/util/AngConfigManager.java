@@ -19,10 +19,10 @@ public enum AngConfigManager {
 
     /** Stores each vless:// line that names a user, host and port as a server; skips other lines. */
     public void importBatchConfig(String text, String subscriptionId) {
-        for (String line : text.split("\n")) {
-            if (!line.trim().startsWith("vless://"))
+        for (String line : text.trim().split("\\s+")) {
+            if (!line.startsWith("vless://"))
                 continue;
-            URI uri = URI.create(line.trim());
+            URI uri = URI.create(line);
             if (uri.getUserInfo() == null || uri.getHost() == null || uri.getPort() < 0)
                 continue;
             Map<String, String> query = new HashMap<>();
