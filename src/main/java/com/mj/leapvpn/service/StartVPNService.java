@@ -40,7 +40,6 @@ import java.util.List;
 import unnamed.g20;
 import unnamed.ib0;
 import unnamed.o30;
-import unnamed.rb0;
 
 /**
  * Started-only service. It posts a foreground notification, then calls o30.p with the selected
@@ -340,7 +339,7 @@ public class StartVPNService extends Service {
                     } else {
                         packages.remove(getPackageName());
                     }
-                    profile.setIndividual(rb0.i(packages, "\n"));
+                    profile.setIndividual(String.join("\n", packages));
                 } else {
                     // When g20.l is off, bypass mode is forced on with g20.k plus the own package.
                     profile.setBypass(true);
@@ -348,7 +347,7 @@ public class StartVPNService extends Service {
                     {
                         packages.add(getPackageName());
                     }
-                    profile.setIndividual(rb0.i(packages, "\n"));
+                    profile.setIndividual(String.join("\n", packages));
                 }
                 // The same g20.i flag selects pref_routing_mode "3" or "1" in the V2Ray paths.
                 profile.setRoute(g20.i ? "bypass-lan-china" : "all");
