@@ -28,17 +28,13 @@ import server.AccountServer;
 import unnamed.g20;
 import unnamed.o30;
 
-/**
- * The start: Robolectric, the host, creates the Application and MainActivity as the launcher would;
- * this class does the rest of the host's part, for the tests too. It logs in, connects to each
- * location and prints the screen.
- */
+/** The start that README tells of; the tests use its part of the host too. */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private static int startId;
     private static HttpServer server;
 
-    /** Launches the app with the account server running, the SSR tunnel ready to bind and the locations listed. */
+    /** Launches the app with the account server and the SSR tunnel ready. */
     public static MainActivity launch() throws Exception {
         if (server == null)
             server = AccountServer.start(0, Path.of("stubs/server/data.json"));
@@ -69,7 +65,7 @@ public class StartApp {
         activity.findViewById(R.id.login).performClick();
     }
 
-    /** Chooses the location of this id (data.json lists them in order), presses connect and waits for the button. */
+    /** Chooses the location of this id (data.json lists them in order) and presses connect. */
     public static void connect(MainActivity activity, int locationId) throws Exception {
         activity.p.l.setSelection(locationId - 1);
         settle(() -> g20.h.getLocationId() == locationId);
