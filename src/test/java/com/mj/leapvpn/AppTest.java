@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.g20;
+import unnamed.AppState;
 import unnamed.o30;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +42,9 @@ public class AppTest {
 
     @Before
     public void launchAndLogIn() throws Exception {
-        g20.b(false);
-        g20.i = g20.l = g20.m = false;
-        g20.k = List.of();
+        AppState.setConnected(false);
+        AppState.bypassChina = AppState.perApp = AppState.bypassApps = false;
+        AppState.apps = List.of();
         activity = StartApp.launch();
         account = activity.findViewById(R.id.account);
         logIn(activity, "alice", "alice-pw");
@@ -75,8 +75,8 @@ public class AppTest {
         assertEquals("alice, expires 2099-12-31", account.getText().toString());
         assertEquals(6, activity.p.l.getCount());
         activity.p.l.setSelection(3);
-        settle(() -> g20.h.getLocationId() == 4);
-        assertEquals(new Location(4, "SSR", 3), g20.h);
+        settle(() -> AppState.location.getLocationId() == 4);
+        assertEquals(new Location(4, "SSR", 3), AppState.location);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class AppTest {
 
     @Test
     public void plainConnectShowsConnectedAndRefreshesThenDisconnects() throws Exception {
-        g20.h = new Location(1, "Plain", 0);
+        AppState.location = new Location(1, "Plain", 0);
         activity.p.show(List.of());
         activity.p.h.performClick();
         settle(() -> activity.p.l.getCount() == 6);
@@ -117,15 +117,15 @@ public class AppTest {
     @Test
     public void ssrConnectStoresOneProfileWithPerAppAndRoute() throws Exception {
         connect(activity, 4);
-        assertTrue(g20.c());
+        assertTrue(AppState.isConnected());
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
         assertEquals("Disconnect round_button_select", button());
         var p = AngApplication.app.profileManager.getFirstProfile();
         assertEquals(List.of("ssr.test", 8388, "ssr-pw", "aes-256-cfb", "auth_aes128_md5", "7:u", "tls1.2_ticket_auth", "ssr.test", "all", true, OWN),
                 List.of(p.host, p.remotePort, p.password, p.method, p.protocol, p.protocol_param, p.obfs, p.obfs_param, p.route, p.bypass, p.individual));
         activity.p.h.performClick();
-        g20.k = List.of("a", OWN);
-        g20.l = g20.i = true;
+        AppState.apps = List.of("a", OWN);
+        AppState.perApp = AppState.bypassChina = true;
         connect(activity, 4);
         p = AngApplication.app.profileManager.getFirstProfile();
         assertEquals(List.of(1, "bypass-lan-china", false, "a"), List.of(AngApplication.app.profileManager.getAllProfiles().size(), p.route, p.bypass, p.individual));
@@ -142,13 +142,13 @@ public class AppTest {
     @Test
     public void vmessTcpWithoutTlsAndPerAppBranches() {
         var service = Robolectric.buildService(StartVPNService.class).create().get();
-        g20.k = List.of("a", OWN);
-        g20.l = g20.i = true;
+        AppState.apps = List.of("a", OWN);
+        AppState.perApp = AppState.bypassChina = true;
         var tcp = new VmessVPNInfo("u", "s", 1, "tcp", "/p", null, false, false);
         service.startVmess(tcp);
         assertEquals(Arrays.asList("u", "s", 1, "", null, null, true), server());
         assertEquals(List.of("3", true, false, Set.of("a")), settings());
-        g20.m = true;
+        AppState.bypassApps = true;
         service.startVmess(tcp);
         assertEquals(List.of("3", true, true, Set.of("a", OWN)), settings());
     }
@@ -164,7 +164,7 @@ public class AppTest {
 
     @Test
     public void payloadOfAnotherTypeResetsButtonAndBrokenVlessUriEndsInConnectFailed() throws Exception {
-        g20.h = new Location(2, "VMess", 0);
+        AppState.location = new Location(2, "VMess", 0);
         activity.p.h.performClick();
         settle(activity.p.h::isEnabled);
         assertEquals(CANT_USE, ShadowToast.getTextOfLatestToast());
@@ -173,7 +173,7 @@ public class AppTest {
         activity.p.h.setEnabled(false);
         Robolectric.buildService(StartVPNService.class).create().get().startVless("vless://no-user-or-port");
         settle(activity.p.h::isEnabled);
-        assertFalse(g20.c());
+        assertFalse(AppState.isConnected());
         assertEquals(CANT_USE, ShadowToast.getTextOfLatestToast());
     }
 

@@ -25,7 +25,7 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import server.AccountServer;
-import unnamed.g20;
+import unnamed.AppState;
 import unnamed.o30;
 
 /** The start that README tells of; the tests use its part of the host too. */
@@ -68,7 +68,7 @@ public class StartApp {
     /** Chooses the location of this id (data.json lists them in order) and presses connect. */
     public static void connect(MainActivity activity, int locationId) throws Exception {
         activity.p.l.setSelection(locationId - 1);
-        settle(() -> g20.h.getLocationId() == locationId);
+        settle(() -> AppState.location.getLocationId() == locationId);
         activity.p.h.performClick();
         settle(activity.p.h::isEnabled);
     }

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import unnamed.g20;
+import unnamed.AppState;
 import unnamed.ib0;
 import unnamed.o30;
 
@@ -140,7 +140,7 @@ public class StartVPNService extends Service {
 
     /**
      * May be called from any thread. The UI changes are posted to the main thread, but
-     * g20.b(false) runs on the calling thread, so off the main thread it can run before the posted
+     * AppState.setConnected(false) runs on the calling thread, so off the main thread it can run before the posted
      * block.
      */
     public void connectFailed() {
@@ -153,7 +153,7 @@ public class StartVPNService extends Service {
             if( MainActivity.f.p.l != null)
                 MainActivity.f.p.l.setEnabled(true);
         });
-        g20.b(false);
+        AppState.setConnected(false);
     }
 
     /**
@@ -168,7 +168,7 @@ public class StartVPNService extends Service {
             if( MainActivity.f.p.l != null)
                 MainActivity.f.p.l.setEnabled(true);
         });
-        g20.b(true);
+        AppState.setConnected(true);
     }
 
     @Override
@@ -186,16 +186,16 @@ public class StartVPNService extends Service {
             public void run() {
 
                 Runnable run = ()->{
-                    o30.w(g20.g.getUsername(), g20.g.getPassword());
+                    o30.w(AppState.user.getUsername(), AppState.user.getPassword());
                     // result[0] is an int status. For status 0, result[1] holds the location data,
                     // whose type must match getLocationType: 0 VpnInfo, 1 VmessVPNInfo, 2 String,
                     // 3 SSRVPNInfo.
-                    Object[] result = o30.p(g20.h.getLocationId());
+                    Object[] result = o30.p(AppState.location.getLocationId());
                     // Status 0 connects and 1 to 4 each show their own message or dialog. Any
                     // other status is shown appended to the cannot-connect text.
                     switch ((int) result[0]) {
                         case 0 -> {
-                            int tp_tunnal = g20.h.getLocationType();
+                            int tp_tunnal = AppState.location.getLocationType();
                             try {
                                 // A location type outside 0 to 3 starts nothing; ib0.b below still
                                 // runs.
@@ -218,7 +218,7 @@ public class StartVPNService extends Service {
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
-                                            o30.w(g20.g.getUsername(), g20.g.getPassword());
+                                            o30.w(AppState.user.getUsername(), AppState.user.getPassword());
                                             MainActivity.f.q.b0();
                                         }).start();
 
@@ -328,12 +328,12 @@ public class StartVPNService extends Service {
                 profile.setUdpdns(true);
                 profile.setIpv6(true);
                 profile.setProxyApps(true);
-                if (g20.l) {
-                    profile.setBypass(g20.m);
-                    List<String> packages = new ArrayList<>(g20.k);
+                if (AppState.perApp) {
+                    profile.setBypass(AppState.bypassApps);
+                    List<String> packages = new ArrayList<>(AppState.apps);
                     // Either way the app's own package stays out of the tunnel. In bypass mode it
                     // is added to the listed apps; otherwise it is removed from the proxied apps.
-                    if (g20.m) {
+                    if (AppState.bypassApps) {
                         if (!packages.contains(getPackageName()))
                             packages.add(getPackageName());
                     } else {
@@ -341,16 +341,16 @@ public class StartVPNService extends Service {
                     }
                     profile.setIndividual(String.join("\n", packages));
                 } else {
-                    // When g20.l is off, bypass mode is forced on with g20.k plus the own package.
+                    // When AppState.perApp is off, bypass mode is forced on with AppState.apps plus the own package.
                     profile.setBypass(true);
-                    List<String> packages = new ArrayList<>(g20.k);
+                    List<String> packages = new ArrayList<>(AppState.apps);
                     {
                         packages.add(getPackageName());
                     }
                     profile.setIndividual(String.join("\n", packages));
                 }
-                // The same g20.i flag selects pref_routing_mode "3" or "1" in the V2Ray paths.
-                profile.setRoute(g20.i ? "bypass-lan-china" : "all");
+                // The same AppState.bypassChina flag selects pref_routing_mode "3" or "1" in the V2Ray paths.
+                profile.setRoute(AppState.bypassChina ? "bypass-lan-china" : "all");
 
                 AngApplication.app.profileManager.createProfile(profile);
                 // Stored on MainActivity.f.o so the callbacks below can reach the bound service.
@@ -381,11 +381,11 @@ public class StartVPNService extends Service {
                 };
                 MainActivity.f.o.registerCallback();
                 MainActivity.f.o.attachService(new IShadowsocksServiceCallback.Stub() {
-                    // connectSuccess is reached only for state 2 while g20.c() is false; other
+                    // connectSuccess is reached only for state 2 while AppState.isConnected() is false; other
                     // states are ignored.
                     private void handleState(int state) {
                         // state 2: connected
-                        if (state == 2 && !g20.c()) {
+                        if (state == 2 && !AppState.isConnected()) {
                             connectSuccess();
                             // The follow-up runs off the UI thread after a 100 ms pause.
                             new Thread(()->{
@@ -394,7 +394,7 @@ public class StartVPNService extends Service {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                o30.w(g20.g.getUsername(), g20.g.getPassword());
+                                o30.w(AppState.user.getUsername(), AppState.user.getPassword());
                                 MainActivity.f.q.b0();
                             }).start();
 
@@ -434,14 +434,14 @@ public class StartVPNService extends Service {
             AngConfigManager.INSTANCE.importBatchConfig(info, "1");
             // Mode 2 is MMKV's multi-process mode, so other processes that open "SETTING" see
             // these values.
-            MMKV.mmkvWithID("SETTING", 2).encode("pref_routing_mode", g20.i ? "3" : "1");
-            // Per-app proxy is always enabled here, whereas startVmess follows g20.l.
+            MMKV.mmkvWithID("SETTING", 2).encode("pref_routing_mode", AppState.bypassChina ? "3" : "1");
+            // Per-app proxy is always enabled here, whereas startVmess follows AppState.perApp.
             MMKV.mmkvWithID("SETTING", 2).encode("pref_per_app_proxy", true);
-            if (g20.l) {
-                MMKV.mmkvWithID("SETTING", 2).encode("pref_bypass_apps", g20.m);
-                List<String> packages = new ArrayList<>(g20.k);
+            if (AppState.perApp) {
+                MMKV.mmkvWithID("SETTING", 2).encode("pref_bypass_apps", AppState.bypassApps);
+                List<String> packages = new ArrayList<>(AppState.apps);
                 // As in startSSR, the own package bypasses the tunnel in both modes.
-                if (g20.m) {
+                if (AppState.bypassApps) {
                     if (!packages.contains(getPackageName()))
                         packages.add(getPackageName());
                 } else {
@@ -451,9 +451,9 @@ public class StartVPNService extends Service {
                 MMKV.mmkvWithID("SETTING", 2).encode("pref_per_app_proxy_set", new HashSet<String>(packages));
             } else {
                 MMKV.mmkvWithID("SETTING", 2).encode("pref_bypass_apps", true);
-                List<String> packages = new ArrayList<>(g20.k);
+                List<String> packages = new ArrayList<>(AppState.apps);
                 {
-                    // If g20.k already holds the own package, the HashSet below collapses the
+                    // If AppState.apps already holds the own package, the HashSet below collapses the
                     // duplicate.
                     packages.add(getPackageName());
                 }
@@ -507,14 +507,14 @@ public class StartVPNService extends Service {
                 ServerConfig vmess = new ServerConfig(3, EConfigType.VMESS, "", 0L, "1", outbound, null);
                 MmkvManager.INSTANCE.encodeServerConfig("1", vmess);
             }
-            MMKV.mmkvWithID("SETTING", 2).encode("pref_routing_mode", g20.i ? "3" : "1");
-            // pref_per_app_proxy follows g20.l. When it is off, the bypass list below is still
+            MMKV.mmkvWithID("SETTING", 2).encode("pref_routing_mode", AppState.bypassChina ? "3" : "1");
+            // pref_per_app_proxy follows AppState.perApp. When it is off, the bypass list below is still
             // written.
-            MMKV.mmkvWithID("SETTING", 2).encode("pref_per_app_proxy", g20.l);
-            if (g20.l) {
-                MMKV.mmkvWithID("SETTING", 2).encode("pref_bypass_apps", g20.m);
-                List<String> packages = new ArrayList<>(g20.k);
-                if (g20.m) {
+            MMKV.mmkvWithID("SETTING", 2).encode("pref_per_app_proxy", AppState.perApp);
+            if (AppState.perApp) {
+                MMKV.mmkvWithID("SETTING", 2).encode("pref_bypass_apps", AppState.bypassApps);
+                List<String> packages = new ArrayList<>(AppState.apps);
+                if (AppState.bypassApps) {
                     if (!packages.contains(getPackageName()))
                         packages.add(getPackageName());
                 } else {
@@ -524,7 +524,7 @@ public class StartVPNService extends Service {
                 MMKV.mmkvWithID("SETTING", 2).encode("pref_per_app_proxy_set", new HashSet<String>(packages));
             } else {
                 MMKV.mmkvWithID("SETTING", 2).encode("pref_bypass_apps", true);
-                List<String> packages = new ArrayList<>(g20.k);
+                List<String> packages = new ArrayList<>(AppState.apps);
                 {
                     packages.add(getPackageName());
                 }

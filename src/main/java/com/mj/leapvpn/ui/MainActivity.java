@@ -21,7 +21,7 @@ import com.v2ray.ang.service.V2RayVpnService;
 
 import java.util.List;
 
-import unnamed.g20;
+import unnamed.AppState;
 import unnamed.ib0;
 import unnamed.o30;
 
@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
         stopService(new Intent(this, V2RayVpnService.class));
         if (o != null)
             o.detachService();
-        g20.b(false);
+        AppState.setConnected(false);
         p.h.setText(R.string.connect);
         p.h.setBackgroundResource(R.drawable.round_button);
     }
@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
             l.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    g20.h = locations.getItem(position);
+                    AppState.location = locations.getItem(position);
                 }
 
                 @Override
@@ -103,9 +103,9 @@ public class MainActivity extends Activity {
             EditText username = findViewById(R.id.username);
             EditText password = findViewById(R.id.password);
             findViewById(R.id.login).setOnClickListener(v -> {
-                g20.g = new User(username.getText().toString(), password.getText().toString());
+                AppState.user = new User(username.getText().toString(), password.getText().toString());
                 new Thread(() -> {
-                    o30.w(g20.g.getUsername(), g20.g.getPassword());
+                    o30.w(AppState.user.getUsername(), AppState.user.getPassword());
                     b0();
                 }).start();
             });
