@@ -8,7 +8,7 @@ import java.util.List;
 public class ib0 {
     /** Refreshes the location chooser from the server. Runs off the main thread. */
     public static void b() {
-        List<Location> locations = o30.locations();
+        List<Location> locations = Api.locations();
         MainActivity.f.runOnUiThread(() -> MainActivity.f.p.show(locations));
     }
 }

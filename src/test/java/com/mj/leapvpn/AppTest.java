@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.AppState;
-import unnamed.o30;
+import unnamed.Api;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -94,7 +94,7 @@ public class AppTest {
         assertEquals("VIP location", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         connect(activity, 6);
         assertEquals(CANT_USE, ShadowToast.getTextOfLatestToast());
-        o30.server = "http://localhost:1";
+        Api.server = "http://localhost:1";
         connect(activity, 1);
         assertEquals("Cannot connect to the server: -1", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.p.l.isEnabled());

@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import server.AccountServer;
 import unnamed.AppState;
-import unnamed.o30;
+import unnamed.Api;
 
 /** The start that README tells of; the tests use its part of the host too. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class StartApp {
     public static MainActivity launch() throws Exception {
         if (server == null)
             server = AccountServer.start(0, Path.of("stubs/server/data.json"));
-        o30.server = "http://localhost:" + server.getAddress().getPort();
+        Api.server = "http://localhost:" + server.getAddress().getPort();
         var app = RuntimeEnvironment.getApplication();
         var ssr = Robolectric.buildService(SsrService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SsrService.class), ssr.onBind(null));

@@ -39,10 +39,10 @@ import java.util.List;
 
 import unnamed.AppState;
 import unnamed.ib0;
-import unnamed.o30;
+import unnamed.Api;
 
 /**
- * Started-only service. It posts a foreground notification, then calls o30.p with the selected
+ * Started-only service. It posts a foreground notification, then calls Api.connect with the selected
  * location id on background threads and starts an SSR, VLESS or VMess tunnel depending on the
  * location type.
  */
@@ -186,11 +186,11 @@ public class StartVPNService extends Service {
             public void run() {
 
                 Runnable run = ()->{
-                    o30.w(AppState.user.getUsername(), AppState.user.getPassword());
+                    Api.login(AppState.user.getUsername(), AppState.user.getPassword());
                     // result[0] is an int status. For status 0, result[1] holds the location data,
                     // whose type must match getLocationType: 0 VpnInfo, 1 VmessVPNInfo, 2 String,
                     // 3 SSRVPNInfo.
-                    Object[] result = o30.p(AppState.location.getLocationId());
+                    Object[] result = Api.connect(AppState.location.getLocationId());
                     // Status 0 connects and 1 to 4 each show their own message or dialog. Any
                     // other status is shown appended to the cannot-connect text.
                     switch ((int) result[0]) {
@@ -210,7 +210,7 @@ public class StartVPNService extends Service {
                                                 MainActivity.f.p.l.setEnabled(true);
                                             MainActivity.f.q.b0();
                                         });
-                                        // b0 runs again 1000 ms later, after repeating o30.w. An
+                                        // b0 runs again 1000 ms later, after repeating Api.login. An
                                         // interrupt only cuts the wait short.
                                         new Thread(()->{
                                             try {
@@ -218,7 +218,7 @@ public class StartVPNService extends Service {
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
-                                            o30.w(AppState.user.getUsername(), AppState.user.getPassword());
+                                            Api.login(AppState.user.getUsername(), AppState.user.getPassword());
                                             MainActivity.f.q.b0();
                                         }).start();
 
@@ -394,7 +394,7 @@ public class StartVPNService extends Service {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                o30.w(AppState.user.getUsername(), AppState.user.getPassword());
+                                Api.login(AppState.user.getUsername(), AppState.user.getPassword());
                                 MainActivity.f.q.b0();
                             }).start();
 

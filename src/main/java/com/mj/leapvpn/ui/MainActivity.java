@@ -23,7 +23,7 @@ import java.util.List;
 
 import unnamed.AppState;
 import unnamed.ib0;
-import unnamed.o30;
+import unnamed.Api;
 
 /** The app's screen: the home part (connect button and location chooser) and the account part. */
 public class MainActivity extends Activity {
@@ -105,17 +105,17 @@ public class MainActivity extends Activity {
             findViewById(R.id.login).setOnClickListener(v -> {
                 AppState.user = new User(username.getText().toString(), password.getText().toString());
                 new Thread(() -> {
-                    o30.w(AppState.user.getUsername(), AppState.user.getPassword());
+                    Api.login(AppState.user.getUsername(), AppState.user.getPassword());
                     b0();
                 }).start();
             });
             b0();
         }
 
-        /** Shows the account as o30.w last fetched it; may be called from any thread. */
+        /** Shows the account as Api.login last fetched it; may be called from any thread. */
         public void b0() {
-            runOnUiThread(() -> account.setText(o30.a == null ? getString(R.string.notLoggedIn)
-                    : getString(R.string.account, o30.a.username(), o30.a.expire())));
+            runOnUiThread(() -> account.setText(Api.account == null ? getString(R.string.notLoggedIn)
+                    : getString(R.string.account, Api.account.username(), Api.account.expire())));
         }
     }
 }

@@ -18,26 +18,26 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Client of the VPN account server. */
-public class o30 {
+public class Api {
     public static String server = "http://localhost:8089";
     /** What the server last said of the account; null while logged out. */
-    public static Account a;
+    public static Account account;
     private static final Gson GSON = new Gson();
     private static final Class<?>[] PAYLOADS = {VpnInfo.class, VmessVPNInfo.class, String.class, SSRVPNInfo.class};
     private static String credentials = "";
 
     /** Logs in and keeps the account; a refused login logs out. */
-    public static void w(String username, String password) {
+    public static void login(String username, String password) {
         credentials = "/" + URLEncoder.encode(username, StandardCharsets.UTF_8) + "/" + URLEncoder.encode(password, StandardCharsets.UTF_8);
         Object[] answer = get("/login" + credentials);
-        a = (int) answer[0] == 200 ? GSON.fromJson((String) answer[1], Account.class) : null;
+        account = (int) answer[0] == 200 ? GSON.fromJson((String) answer[1], Account.class) : null;
     }
 
     /**
      * A location's connection data: {status, info}; 0 with the info of the type that the server
      * names, 1 not logged in, 2 expired, 3 unusable, 4 VIP only, else the HTTP status or -1.
      */
-    public static Object[] p(int locationId) {
+    public static Object[] connect(int locationId) {
         Object[] answer = get("/connect" + credentials + "/" + locationId);
         if ((int) answer[0] != 200)
             return answer;
