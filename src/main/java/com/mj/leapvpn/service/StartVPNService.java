@@ -38,7 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import unnamed.AppState;
-import unnamed.ib0;
+import unnamed.Locations;
 import unnamed.Api;
 
 /**
@@ -197,7 +197,7 @@ public class StartVPNService extends Service {
                         case 0 -> {
                             int tp_tunnal = AppState.location.getLocationType();
                             try {
-                                // A location type outside 0 to 3 starts nothing; ib0.b below still
+                                // A location type outside 0 to 3 starts nothing; Locations.refresh below still
                                 // runs.
                                 switch (tp_tunnal) {
                                     case 0 -> {
@@ -254,7 +254,7 @@ public class StartVPNService extends Service {
                             // Runs for every status-0 result, including after a failed cast or an
                             // unknown location type.
                             new Thread(()->{
-                                ib0.b();
+                                Locations.refresh();
                             }).start();
 
                         }

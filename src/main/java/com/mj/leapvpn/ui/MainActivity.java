@@ -22,7 +22,7 @@ import com.v2ray.ang.service.V2RayVpnService;
 import java.util.List;
 
 import unnamed.AppState;
-import unnamed.ib0;
+import unnamed.Locations;
 import unnamed.Api;
 
 /** The app's screen: the home part (connect button and location chooser) and the account part. */
@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
         p = new Home();
         q = new AccountPart();
         f = this;
-        new Thread(ib0::b).start();
+        new Thread(Locations::refresh).start();
     }
 
     /** Disconnects: stops the running tunnel and shows connect again. */

@@ -5,9 +5,9 @@ import com.mj.leapvpn.ui.MainActivity;
 
 import java.util.List;
 
-public class ib0 {
+public class Locations {
     /** Refreshes the location chooser from the server. Runs off the main thread. */
-    public static void b() {
+    public static void refresh() {
         List<Location> locations = Api.locations();
         MainActivity.f.runOnUiThread(() -> MainActivity.f.p.show(locations));
     }
