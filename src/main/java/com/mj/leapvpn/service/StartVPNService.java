@@ -16,6 +16,7 @@ import android.os.RemoteException;
 import android.widget.Toast;
 
 import com.bige0.shadowsocksr.ServiceBoundContext;
+import com.bige0.shadowsocksr.SsrService;
 import com.bige0.shadowsocksr.aidl.IShadowsocksServiceCallback;
 import com.bige0.shadowsocksr.database.Profile;
 import com.mj.leapvpn.model.SSRVPNInfo;
@@ -195,11 +196,10 @@ public class StartVPNService extends Service {
                     // other status is shown appended to the cannot-connect text.
                     switch ((int) result[0]) {
                         case 0 -> {
-                            int tp_tunnal = AppState.location.getLocationType();
                             try {
                                 // A location type outside 0 to 3 starts nothing; Locations.refresh below still
                                 // runs.
-                                switch (tp_tunnal) {
+                                switch (AppState.location.getLocationType()) {
                                     case 0 -> {
                                         VpnInfo vpnInfo = (VpnInfo) result[1];
                                         MainActivity.f.runOnUiThread(() -> {
@@ -226,16 +226,13 @@ public class StartVPNService extends Service {
                                     // startSSR posts its setup to the UI thread. VLESS and VMess
                                     // below run on this worker thread.
                                     case 3 -> {
-                                        SSRVPNInfo info = (SSRVPNInfo) result[1];
-                                        startSSR(info);
+                                        startSSR((SSRVPNInfo) result[1]);
                                     }
                                     case 2 -> {
-                                        String info = (String) result[1];
-                                        startVless(info);
+                                        startVless((String) result[1]);
                                     }
                                     case 1 -> {
-                                        VmessVPNInfo info = (VmessVPNInfo) result[1];
-                                        startVmess(info);
+                                        startVmess((VmessVPNInfo) result[1]);
                                     }
                                 }
                             } catch (ClassCastException ex) {
@@ -381,11 +378,10 @@ public class StartVPNService extends Service {
                 };
                 MainActivity.f.o.registerCallback();
                 MainActivity.f.o.attachService(new IShadowsocksServiceCallback.Stub() {
-                    // connectSuccess is reached only for state 2 while AppState.isConnected() is false; other
+                    // connectSuccess is reached only for CONNECTED while AppState.isConnected() is false; other
                     // states are ignored.
                     private void handleState(int state) {
-                        // state 2: connected
-                        if (state == 2 && !AppState.isConnected()) {
+                        if (state == SsrService.CONNECTED && !AppState.isConnected()) {
                             connectSuccess();
                             // The follow-up runs off the UI thread after a 100 ms pause.
                             new Thread(()->{
