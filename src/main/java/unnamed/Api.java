@@ -46,7 +46,6 @@ public class Api {
         return new Object[]{status, status == 0 ? GSON.fromJson(json.get("info"), PAYLOADS[json.get("type").getAsInt()]) : null};
     }
 
-    /** The server's locations, or none. */
     public static List<Location> locations() {
         Object[] answer = get("/locations");
         return (int) answer[0] == 200 ? GSON.fromJson((String) answer[1], new TypeToken<List<Location>>() {}.getType()) : List.of();

@@ -11,12 +11,10 @@ public class AppState {
     /** Empty until logged in. */
     public static User user = new User("", "");
     public static Location location;
-    /** Routes around LAN and China. */
     public static boolean bypassChina;
     /** Package names for the per-app proxy. */
     public static List<String> apps = new ArrayList<>();
     public static boolean perApp;
-    /** The apps go around the tunnel. */
     public static boolean bypassApps;
     private static volatile boolean connected;
 

@@ -6,7 +6,7 @@ import com.mj.leapvpn.ui.MainActivity;
 import java.util.List;
 
 public class Locations {
-    /** Refreshes the location chooser from the server. Runs off the main thread. */
+    /** Runs off the main thread. */
     public static void refresh() {
         List<Location> locations = Api.locations();
         MainActivity.f.runOnUiThread(() -> MainActivity.f.p.show(locations));

@@ -19,7 +19,6 @@ public abstract class ServiceBoundContext extends ContextWrapper implements Serv
         super(base);
     }
 
-    /** Binds the tunnel service; onServiceConnected follows once it is bound. */
     public void attachService(IShadowsocksServiceCallback callback) {
         this.callback = callback;
         bindService(new Intent(this, SsrService.class), this, BIND_AUTO_CREATE);

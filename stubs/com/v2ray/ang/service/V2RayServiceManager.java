@@ -13,7 +13,6 @@ public enum V2RayServiceManager {
     /** The context that started the tunnel, told once it runs. */
     Context starter;
 
-    /** Starts the tunnel with the first stored server; throws when none is stored. */
     public void startV2Ray(Context context) {
         List<String> servers = MmkvManager.INSTANCE.decodeServerList();
         if (servers.isEmpty() || MmkvManager.INSTANCE.decodeServerConfig(servers.get(0)).outboundBean() == null)

@@ -31,12 +31,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.AppState;
 import unnamed.Api;
+import unnamed.AppState;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    private static final String OWN = "com.mj.leapvpnnew", CANT_USE = "This location can't be used";
+    private static final String OWN = "com.mj.leapvpnnew", CANT_USE = "This location can't be used",
+            CONNECTED = "Disconnect round_button_select", DISCONNECTED = "Connect round_button";
     private MainActivity activity;
     private TextView account;
 
@@ -71,7 +72,7 @@ public class AppTest {
 
     @Test
     public void launchShowsConnectAndAccountAndChooserListsLocations() throws Exception {
-        assertEquals("Connect round_button", button());
+        assertEquals(DISCONNECTED, button());
         assertEquals("alice, expires 2099-12-31", account.getText().toString());
         assertEquals(6, activity.p.l.getCount());
         activity.p.l.setSelection(3);
@@ -106,11 +107,11 @@ public class AppTest {
         activity.p.show(List.of());
         activity.p.h.performClick();
         settle(() -> activity.p.l.getCount() == 6);
-        assertEquals("Disconnect round_button_select", button());
+        assertEquals(CONNECTED, button());
         account.setText("");
         settle(() -> account.length() > 0);
         activity.p.h.performClick();
-        assertEquals("Connect round_button", button());
+        assertEquals(DISCONNECTED, button());
     }
 
 
@@ -119,7 +120,7 @@ public class AppTest {
         connect(activity, 4);
         assertTrue(AppState.isConnected());
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
-        assertEquals("Disconnect round_button_select", button());
+        assertEquals(CONNECTED, button());
         var p = AngApplication.app.profileManager.getFirstProfile();
         assertEquals(List.of("ssr.test", 8388, "ssr-pw", "aes-256-cfb", "auth_aes128_md5", "7:u", "tls1.2_ticket_auth", "ssr.test", "all", true, OWN),
                 List.of(p.host, p.remotePort, p.password, p.method, p.protocol, p.protocol_param, p.obfs, p.obfs_param, p.route, p.bypass, p.individual));
@@ -134,7 +135,7 @@ public class AppTest {
     @Test
     public void vmessConnectStoresServerOneAndSettings() throws Exception {
         connect(activity, 2);
-        assertEquals("Disconnect round_button_select", button());
+        assertEquals(CONNECTED, button());
         assertEquals(List.of("a3482e88-686a-4a58-8126-99c9df64b7bf", "vmess.test", 443, "tls", "/ws cdn.vmess.test", "cdn.vmess.test", false), server());
         assertEquals(List.of("1", false, true, Set.of(OWN)), settings());
     }
@@ -157,7 +158,7 @@ public class AppTest {
     public void vlessConnectImportsTheOnlyServer() throws Exception {
         MmkvManager.INSTANCE.encodeServerConfig("1", null);
         connect(activity, 3);
-        assertEquals("Disconnect round_button_select", button());
+        assertEquals(CONNECTED, button());
         assertEquals(1, MmkvManager.INSTANCE.decodeServerList().size());
         assertEquals(List.of("b831381d-6324-4d53-ad4f-8cda48b30811", "vless.test", 8443, "tls", "/vl cdn.vless.test", "cdn.vless.test", false), server());
     }
@@ -168,7 +169,7 @@ public class AppTest {
         activity.p.h.performClick();
         settle(activity.p.h::isEnabled);
         assertEquals(CANT_USE, ShadowToast.getTextOfLatestToast());
-        assertEquals("Connect round_button", button());
+        assertEquals(DISCONNECTED, button());
         ShadowToast.reset();
         activity.p.h.setEnabled(false);
         Robolectric.buildService(StartVPNService.class).create().get().startVless("vless://no-user-or-port");

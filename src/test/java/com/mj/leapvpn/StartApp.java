@@ -25,8 +25,8 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import server.AccountServer;
-import unnamed.AppState;
 import unnamed.Api;
+import unnamed.AppState;
 
 /** The start that README tells of; the tests use its part of the host too. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,6 +1,6 @@
 package com.mj.leapvpn.model;
 
-/** A server location, as the chooser lists it and AppState.location holds it. Type 0 plain, 1 VMess, 2 VLESS, 3 SSR. */
+/** Type 0 plain, 1 VMess, 2 VLESS, 3 SSR. */
 public record Location(int locationId, String name, int locationType) {
     public int getLocationId() { return locationId; }
     public int getLocationType() { return locationType; }

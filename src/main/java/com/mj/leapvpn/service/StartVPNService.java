@@ -38,9 +38,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import unnamed.Api;
 import unnamed.AppState;
 import unnamed.Locations;
-import unnamed.Api;
 
 /**
  * Started-only service. It posts a foreground notification, then calls Api.connect with the selected

@@ -21,11 +21,10 @@ import com.v2ray.ang.service.V2RayVpnService;
 
 import java.util.List;
 
+import unnamed.Api;
 import unnamed.AppState;
 import unnamed.Locations;
-import unnamed.Api;
 
-/** The app's screen: the home part (connect button and location chooser) and the account part. */
 public class MainActivity extends Activity {
     public static MainActivity f;
     public Home p;
@@ -112,7 +111,7 @@ public class MainActivity extends Activity {
             b0();
         }
 
-        /** Shows the account as Api.login last fetched it; may be called from any thread. */
+        /** May be called from any thread. */
         public void b0() {
             runOnUiThread(() -> account.setText(Api.account == null ? getString(R.string.notLoggedIn)
                     : getString(R.string.account, Api.account.username(), Api.account.expire())));
