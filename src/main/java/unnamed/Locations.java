@@ -9,6 +9,6 @@ public class Locations {
     /** Runs off the main thread. */
     public static void refresh() {
         List<Location> locations = Api.locations();
-        MainActivity.f.runOnUiThread(() -> MainActivity.f.p.show(locations));
+        MainActivity.instance.runOnUiThread(() -> MainActivity.instance.home.show(locations));
     }
 }

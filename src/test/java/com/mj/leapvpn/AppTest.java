@@ -53,7 +53,7 @@ public class AppTest {
     }
 
     private String button() {
-        return activity.p.h.getText() + " " + activity.getResources().getResourceEntryName(shadowOf(activity.p.h.getBackground()).getCreatedFromResId());
+        return activity.home.button.getText() + " " + activity.getResources().getResourceEntryName(shadowOf(activity.home.button.getBackground()).getCreatedFromResId());
     }
 
     private List<Object> settings() {
@@ -74,8 +74,8 @@ public class AppTest {
     public void launchShowsConnectAndAccountAndChooserListsLocations() throws Exception {
         assertEquals(DISCONNECTED, button());
         assertEquals("alice, expires 2099-12-31", account.getText().toString());
-        assertEquals(6, activity.p.l.getCount());
-        activity.p.l.setSelection(3);
+        assertEquals(6, activity.home.chooser.getCount());
+        activity.home.chooser.setSelection(3);
         settle(() -> AppState.location.getLocationId() == 4);
         assertEquals(new Location(4, "SSR", 3), AppState.location);
     }
@@ -98,19 +98,19 @@ public class AppTest {
         Api.server = "http://localhost:1";
         connect(activity, 1);
         assertEquals("Cannot connect to the server: -1", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.p.l.isEnabled());
+        assertTrue(activity.home.chooser.isEnabled());
     }
 
     @Test
     public void plainConnectShowsConnectedAndRefreshesThenDisconnects() throws Exception {
         AppState.location = new Location(1, "Plain", 0);
-        activity.p.show(List.of());
-        activity.p.h.performClick();
-        settle(() -> activity.p.l.getCount() == 6);
+        activity.home.show(List.of());
+        activity.home.button.performClick();
+        settle(() -> activity.home.chooser.getCount() == 6);
         assertEquals(CONNECTED, button());
         account.setText("");
         settle(() -> account.length() > 0);
-        activity.p.h.performClick();
+        activity.home.button.performClick();
         assertEquals(DISCONNECTED, button());
     }
 
@@ -124,7 +124,7 @@ public class AppTest {
         var p = AngApplication.app.profileManager.getFirstProfile();
         assertEquals(List.of("ssr.test", 8388, "ssr-pw", "aes-256-cfb", "auth_aes128_md5", "7:u", "tls1.2_ticket_auth", "ssr.test", "all", true, OWN),
                 List.of(p.host, p.remotePort, p.password, p.method, p.protocol, p.protocol_param, p.obfs, p.obfs_param, p.route, p.bypass, p.individual));
-        activity.p.h.performClick();
+        activity.home.button.performClick();
         AppState.apps = List.of("a", OWN);
         AppState.perApp = AppState.bypassChina = true;
         connect(activity, 4);
@@ -166,14 +166,14 @@ public class AppTest {
     @Test
     public void payloadOfAnotherTypeResetsButtonAndBrokenVlessUriEndsInConnectFailed() throws Exception {
         AppState.location = new Location(2, "VMess", 0);
-        activity.p.h.performClick();
-        settle(activity.p.h::isEnabled);
+        activity.home.button.performClick();
+        settle(activity.home.button::isEnabled);
         assertEquals(CANT_USE, ShadowToast.getTextOfLatestToast());
         assertEquals(DISCONNECTED, button());
         ShadowToast.reset();
-        activity.p.h.setEnabled(false);
+        activity.home.button.setEnabled(false);
         Robolectric.buildService(StartVPNService.class).create().get().startVless("vless://no-user-or-port");
-        settle(activity.p.h::isEnabled);
+        settle(activity.home.button::isEnabled);
         assertFalse(AppState.isConnected());
         assertEquals(CANT_USE, ShadowToast.getTextOfLatestToast());
     }

@@ -43,7 +43,7 @@ public class StartApp {
         var ssr = Robolectric.buildService(SsrService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SsrService.class), ssr.onBind(null));
         var activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(() -> activity.p.l.getCount() > 0);
+        settle(() -> activity.home.chooser.getCount() > 0);
         return activity;
     }
 
@@ -67,10 +67,10 @@ public class StartApp {
 
     /** Chooses the location of this id (data.json lists them in order) and presses connect. */
     public static void connect(MainActivity activity, int locationId) throws Exception {
-        activity.p.l.setSelection(locationId - 1);
+        activity.home.chooser.setSelection(locationId - 1);
         settle(() -> AppState.location.getLocationId() == locationId);
-        activity.p.h.performClick();
-        settle(activity.p.h::isEnabled);
+        activity.home.button.performClick();
+        settle(activity.home.button::isEnabled);
     }
 
     @Test
@@ -80,8 +80,8 @@ public class StartApp {
         for (int id = 1; id <= 6; id++) {
             connect(activity, id);
             show(activity);
-            if (activity.p.h.getText().toString().equals("Disconnect")) {
-                activity.p.h.performClick();
+            if (activity.home.button.getText().toString().equals("Disconnect")) {
+                activity.home.button.performClick();
                 show(activity);
             }
         }
@@ -89,8 +89,8 @@ public class StartApp {
 
     private static void show(MainActivity activity) {
         var dialog = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println(((TextView) activity.findViewById(R.id.account)).getText() + " | " + activity.p.l.getSelectedItem()
-                + " | button: " + activity.p.h.getText() + " | toast: " + ShadowToast.getTextOfLatestToast()
+        System.out.println(((TextView) activity.findViewById(R.id.account)).getText() + " | " + activity.home.chooser.getSelectedItem()
+                + " | button: " + activity.home.button.getText() + " | toast: " + ShadowToast.getTextOfLatestToast()
                 + " | dialog: " + (dialog == null ? null : shadowOf(dialog).getMessage()));
     }
 }

@@ -145,14 +145,14 @@ public class StartVPNService extends Service {
      * block.
      */
     public void connectFailed() {
-        MainActivity.f .runOnUiThread(() -> {
-            Toast.makeText(MainActivity.f, R.string.cantUseThisLocation, Toast.LENGTH_SHORT).show();
-            MainActivity.f.p.h.setText(R.string.connect);
-            MainActivity.f.p.h.setBackgroundResource(R.drawable.round_button);
-            MainActivity.f.p.h.setEnabled(true);
-            // Only l is null-checked; h is assumed to exist.
-            if( MainActivity.f.p.l != null)
-                MainActivity.f.p.l.setEnabled(true);
+        MainActivity.instance .runOnUiThread(() -> {
+            Toast.makeText(MainActivity.instance, R.string.cantUseThisLocation, Toast.LENGTH_SHORT).show();
+            MainActivity.instance.home.button.setText(R.string.connect);
+            MainActivity.instance.home.button.setBackgroundResource(R.drawable.round_button);
+            MainActivity.instance.home.button.setEnabled(true);
+            // Only the chooser is null-checked; the button is assumed to exist.
+            if( MainActivity.instance.home.chooser != null)
+                MainActivity.instance.home.chooser.setEnabled(true);
         });
         AppState.setConnected(false);
     }
@@ -161,13 +161,13 @@ public class StartVPNService extends Service {
      * Mirror of connectFailed for the connected state.
      */
     public void connectSuccess() {
-        MainActivity.f .runOnUiThread(() -> {
-            Toast.makeText(MainActivity.f, R.string.vpn_connected_status, Toast.LENGTH_SHORT).show();
-            MainActivity.f.p.h.setText(R.string.disconnect);
-            MainActivity.f.p.h.setBackgroundResource(R.drawable.round_button_select);
-            MainActivity.f.p.h.setEnabled(true);
-            if( MainActivity.f.p.l != null)
-                MainActivity.f.p.l.setEnabled(true);
+        MainActivity.instance .runOnUiThread(() -> {
+            Toast.makeText(MainActivity.instance, R.string.vpn_connected_status, Toast.LENGTH_SHORT).show();
+            MainActivity.instance.home.button.setText(R.string.disconnect);
+            MainActivity.instance.home.button.setBackgroundResource(R.drawable.round_button_select);
+            MainActivity.instance.home.button.setEnabled(true);
+            if( MainActivity.instance.home.chooser != null)
+                MainActivity.instance.home.chooser.setEnabled(true);
         });
         AppState.setConnected(true);
     }
@@ -202,15 +202,15 @@ public class StartVPNService extends Service {
                                 switch (AppState.location.getLocationType()) {
                                     case 0 -> {
                                         VpnInfo vpnInfo = (VpnInfo) result[1];
-                                        MainActivity.f.runOnUiThread(() -> {
-                                            MainActivity.f.p.h.setText(R.string.disconnect);
-                                            MainActivity.f.p.h.setBackgroundResource(R.drawable.round_button_select);
-                                            MainActivity.f.p.h.setEnabled(true);
-                                            if( MainActivity.f.p.l != null)
-                                                MainActivity.f.p.l.setEnabled(true);
-                                            MainActivity.f.q.b0();
+                                        MainActivity.instance.runOnUiThread(() -> {
+                                            MainActivity.instance.home.button.setText(R.string.disconnect);
+                                            MainActivity.instance.home.button.setBackgroundResource(R.drawable.round_button_select);
+                                            MainActivity.instance.home.button.setEnabled(true);
+                                            if( MainActivity.instance.home.chooser != null)
+                                                MainActivity.instance.home.chooser.setEnabled(true);
+                                            MainActivity.instance.accountPart.show();
                                         });
-                                        // b0 runs again 1000 ms later, after repeating Api.login. An
+                                        // The account is shown again 1000 ms later, after repeating Api.login. An
                                         // interrupt only cuts the wait short.
                                         new Thread(()->{
                                             try {
@@ -219,7 +219,7 @@ public class StartVPNService extends Service {
                                                 e.printStackTrace();
                                             }
                                             Api.login(AppState.user.getUsername(), AppState.user.getPassword());
-                                            MainActivity.f.q.b0();
+                                            MainActivity.instance.accountPart.show();
                                         }).start();
 
                                     }
@@ -238,13 +238,13 @@ public class StartVPNService extends Service {
                             } catch (ClassCastException ex) {
                                 // A payload whose type does not match the location type lands here
                                 // and resets the connect button.
-                                MainActivity.f.runOnUiThread(() -> {
-                                    Toast.makeText(MainActivity.f, getString(R.string.cantUseThisLocation), Toast.LENGTH_SHORT).show();
-                                    MainActivity.f.p.h.setText(R.string.connect);
-                                    MainActivity.f.p.h.setBackgroundResource(R.drawable.round_button);
-                                    MainActivity.f.p.h.setEnabled(true);
-                                    if( MainActivity.f.p.l != null)
-                                        MainActivity.f.p.l.setEnabled(true);
+                                MainActivity.instance.runOnUiThread(() -> {
+                                    Toast.makeText(MainActivity.instance, getString(R.string.cantUseThisLocation), Toast.LENGTH_SHORT).show();
+                                    MainActivity.instance.home.button.setText(R.string.connect);
+                                    MainActivity.instance.home.button.setBackgroundResource(R.drawable.round_button);
+                                    MainActivity.instance.home.button.setEnabled(true);
+                                    if( MainActivity.instance.home.chooser != null)
+                                        MainActivity.instance.home.chooser.setEnabled(true);
                                 });
 
                             }
@@ -256,28 +256,28 @@ public class StartVPNService extends Service {
 
                         }
                         case 4 -> {
-                            MainActivity.f .runOnUiThread(()->{
-                                MainActivity.f.p.V(getString(R.string.vipLocation), getString(R.string.vipLocationContent));
+                            MainActivity.instance .runOnUiThread(()->{
+                                MainActivity.instance.home.V(getString(R.string.vipLocation), getString(R.string.vipLocationContent));
                             });
                         }
                         case 3 -> {
-                            MainActivity.f .runOnUiThread(() -> {
-                                Toast.makeText(MainActivity.f, getString(R.string.cantUseThisLocation), Toast.LENGTH_SHORT).show();
+                            MainActivity.instance .runOnUiThread(() -> {
+                                Toast.makeText(MainActivity.instance, getString(R.string.cantUseThisLocation), Toast.LENGTH_SHORT).show();
                             });
                         }
                         case 2 -> {
-                            MainActivity.f .runOnUiThread(()->{
-                                MainActivity.f .p.U();
+                            MainActivity.instance .runOnUiThread(()->{
+                                MainActivity.instance .home.U();
                             });
                         }
                         case 1 -> {
-                            MainActivity.f .runOnUiThread(() -> {
-                                Toast.makeText(MainActivity.f, getString(R.string.notLoggedIn), Toast.LENGTH_SHORT).show();
+                            MainActivity.instance .runOnUiThread(() -> {
+                                Toast.makeText(MainActivity.instance, getString(R.string.notLoggedIn), Toast.LENGTH_SHORT).show();
                             });
                         }
                         default -> {
-                            MainActivity.f .runOnUiThread(() -> {
-                                Toast.makeText(MainActivity.f, getResources().getText(R.string.cannot_connect_to_server).toString() + (int) result[0], Toast.LENGTH_SHORT).show();
+                            MainActivity.instance .runOnUiThread(() -> {
+                                Toast.makeText(MainActivity.instance, getResources().getText(R.string.cannot_connect_to_server).toString() + (int) result[0], Toast.LENGTH_SHORT).show();
                             });
                         }
 
@@ -285,10 +285,10 @@ public class StartVPNService extends Service {
                     // Only a non-zero status re-enables the buttons here. For status 0 that is
                     // left to the location-type branches and their failure paths.
                     if( (int) result[0]  != 0){
-                        MainActivity.f .runOnUiThread(()->{
-                            MainActivity.f.p.h.setEnabled(true);
-                            if( MainActivity.f.p.l != null)
-                                MainActivity.f.p.l.setEnabled(true);
+                        MainActivity.instance .runOnUiThread(()->{
+                            MainActivity.instance.home.button.setEnabled(true);
+                            if( MainActivity.instance.home.chooser != null)
+                                MainActivity.instance.home.chooser.setEnabled(true);
                         });
                     }
 
@@ -308,7 +308,7 @@ public class StartVPNService extends Service {
      * in connectFailed.
      */
     public void startSSR(SSRVPNInfo info) {
-        MainActivity.f .runOnUiThread(() -> {
+        MainActivity.instance .runOnUiThread(() -> {
             try {
                 // Empties the profile list so the new profile is the only one.
                 clearSSR();
@@ -350,8 +350,8 @@ public class StartVPNService extends Service {
                 profile.setRoute(AppState.bypassChina ? "bypass-lan-china" : "all");
 
                 AngApplication.app.profileManager.createProfile(profile);
-                // Stored on MainActivity.f.o so the callbacks below can reach the bound service.
-                MainActivity.f.o = new ServiceBoundContext(this) {
+                // Stored on MainActivity.instance.ssr so the callbacks below can reach the bound service.
+                MainActivity.instance.ssr = new ServiceBoundContext(this) {
                     @Override
                     public void binderDied() {
                         // After the service dies, the binding is dropped, crash recovery runs, and
@@ -367,7 +367,7 @@ public class StartVPNService extends Service {
                             // getFirstProfile returns the profile just created, since clearSSR
                             // emptied the list before it. A RemoteException is only logged; no
                             // failure is reported.
-                            MainActivity.f.o.getBgService().use(AngApplication.app.profileManager.getFirstProfile().getId());
+                            MainActivity.instance.ssr.getBgService().use(AngApplication.app.profileManager.getFirstProfile().getId());
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -376,8 +376,8 @@ public class StartVPNService extends Service {
                     public void onServiceDisconnected() {
                     }
                 };
-                MainActivity.f.o.registerCallback();
-                MainActivity.f.o.attachService(new IShadowsocksServiceCallback.Stub() {
+                MainActivity.instance.ssr.registerCallback();
+                MainActivity.instance.ssr.attachService(new IShadowsocksServiceCallback.Stub() {
                     // connectSuccess is reached only for CONNECTED while AppState.isConnected() is false; other
                     // states are ignored.
                     private void handleState(int state) {
@@ -391,7 +391,7 @@ public class StartVPNService extends Service {
                                     e.printStackTrace();
                                 }
                                 Api.login(AppState.user.getUsername(), AppState.user.getPassword());
-                                MainActivity.f.q.b0();
+                                MainActivity.instance.accountPart.show();
                             }).start();
 
                         }
@@ -401,7 +401,7 @@ public class StartVPNService extends Service {
                     public void stateChanged(int state, String profileName, String msg) {
                         // AIDL callbacks arrive on a binder thread, so state handling is moved to
                         // the UI thread.
-                        MainActivity.f.runOnUiThread(() -> handleState(state));
+                        MainActivity.instance.runOnUiThread(() -> handleState(state));
                     }
 
                     // Traffic figures are ignored.

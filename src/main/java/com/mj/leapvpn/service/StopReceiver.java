@@ -14,7 +14,7 @@ public class StopReceiver extends BroadcastReceiver {
         // context.
         if(context instanceof  MainActivity){
             System.out.println("onReceive");
-            ((MainActivity) context).t();
+            ((MainActivity) context).disconnect();
 
         }
 

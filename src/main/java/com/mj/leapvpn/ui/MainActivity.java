@@ -26,40 +26,39 @@ import unnamed.AppState;
 import unnamed.Locations;
 
 public class MainActivity extends Activity {
-    public static MainActivity f;
-    public Home p;
-    public AccountPart q;
+    public static MainActivity instance;
+    public Home home;
+    public AccountPart accountPart;
     /** The SSR service binding that StartVPNService.startSSR makes. */
-    public ServiceBoundContext o;
+    public ServiceBoundContext ssr;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        p = new Home();
-        q = new AccountPart();
-        f = this;
+        home = new Home();
+        accountPart = new AccountPart();
+        instance = this;
         new Thread(Locations::refresh).start();
     }
 
-    /** Disconnects: stops the running tunnel and shows connect again. */
-    public void t() {
+    public void disconnect() {
         stopService(new Intent(this, V2RayVpnService.class));
-        if (o != null)
-            o.detachService();
+        if (ssr != null)
+            ssr.detachService();
         AppState.setConnected(false);
-        p.h.setText(R.string.connect);
-        p.h.setBackgroundResource(R.drawable.round_button);
+        home.button.setText(R.string.connect);
+        home.button.setBackgroundResource(R.drawable.round_button);
     }
 
     public class Home {
-        public Button h = findViewById(R.id.connect);
-        public Spinner l = findViewById(R.id.location);
+        public Button button = findViewById(R.id.connect);
+        public Spinner chooser = findViewById(R.id.location);
         private final ArrayAdapter<Location> locations = new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_spinner_dropdown_item);
 
         Home() {
-            l.setAdapter(locations);
-            l.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            chooser.setAdapter(locations);
+            chooser.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     AppState.location = locations.getItem(position);
@@ -69,14 +68,14 @@ public class MainActivity extends Activity {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            h.setOnClickListener(v -> {
+            button.setOnClickListener(v -> {
                 // A plain location shows connected without a tunnel, so the button's look decides.
-                if (h.getText().toString().equals(getString(R.string.disconnect))) {
-                    t();
+                if (button.getText().toString().equals(getString(R.string.disconnect))) {
+                    disconnect();
                     return;
                 }
-                h.setEnabled(false);
-                l.setEnabled(false);
+                button.setEnabled(false);
+                chooser.setEnabled(false);
                 startService(new Intent(MainActivity.this, StartVPNService.class));
             });
         }
@@ -105,14 +104,14 @@ public class MainActivity extends Activity {
                 AppState.user = new User(username.getText().toString(), password.getText().toString());
                 new Thread(() -> {
                     Api.login(AppState.user.getUsername(), AppState.user.getPassword());
-                    b0();
+                    show();
                 }).start();
             });
-            b0();
+            show();
         }
 
         /** May be called from any thread. */
-        public void b0() {
+        public void show() {
             runOnUiThread(() -> account.setText(Api.account == null ? getString(R.string.notLoggedIn)
                     : getString(R.string.account, Api.account.username(), Api.account.expire())));
         }
