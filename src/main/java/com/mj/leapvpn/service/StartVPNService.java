@@ -277,7 +277,7 @@ public class StartVPNService extends Service {
                         }
                         default -> {
                             MainActivity.instance .runOnUiThread(() -> {
-                                Toast.makeText(MainActivity.instance, getResources().getText(R.string.cannot_connect_to_server).toString() + (int) result[0], Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainActivity.instance, getResources().getText(R.string.cannot_connect_to_server).toString() + result[0], Toast.LENGTH_SHORT).show();
                             });
                         }
 
